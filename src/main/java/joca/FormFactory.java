@@ -77,7 +77,7 @@ public class FormFactory {
     }
     
     /**
-     * A null command is left off. text2 is shown only when logo or text is given.
+     * A null command is left off, and so is a null logo or text.
      */
     public static KForm createForm( KDisplay kDisplay, String title, KImage logo, String text, String text2, KCommandListener listener, Command back, Command next) {
         KForm result = new KBasicForm(title);
@@ -93,7 +93,7 @@ public class FormFactory {
             result.addCommand( next );
 
         // option text and image
-        if(logo != null || text != null) {
+        if(logo != null || text != null || text2 != null) {
             // text may be null here when only a logo is passed.
             KItem textItem = new KStringItem(null, text, 0);
             textItem.align = 1;

@@ -57,7 +57,7 @@ public class KBasicForm implements KForm {
 		return items.size();
 	}
 
-	private KItem item(int i) {
+	KItem item(int i) {
 		return (KItem) items.elementAt(i);
 	}
 
@@ -289,7 +289,7 @@ public class KBasicForm implements KForm {
 				return;
 			}
 		}
-		scrollY+= step*h/2;
+		scrollY= Math.max(0, Math.min(scrollY+step*h/2, contentHeight-h));
 		if (focussed != null && (focussed.top+focussed.height <= scrollY || focussed.top >= scrollY+h)) {
 			focusIndex= -2;
 		}

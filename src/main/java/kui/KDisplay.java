@@ -58,7 +58,7 @@ public class KDisplay extends Canvas {
 
 	private String loadingText;
 	private Object current;
-	private final KPopup popup= new KPopup();
+	final KPopup popup= new KPopup();
 	private boolean popupKey;
 	private int[] waitColors;
 	private int waitPhase;
@@ -241,7 +241,7 @@ public class KDisplay extends Canvas {
 		}
 	}
 
-	private static Command softCommand(KBasicForm form, boolean positive) {
+	static Command softCommand(KBasicForm form, boolean positive) {
 		for (int i= 0; i < form.commands.size(); i++) {
 			Command c= (Command) form.commands.elementAt(i);
 			if (isPositiveCommand(c) == positive) {

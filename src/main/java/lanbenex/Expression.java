@@ -25,7 +25,7 @@ public final class Expression
                 if (op == '\'') {
                     end = formula.indexOf('\'', p + 1);
                     code.addElement(formula.substring(p + 1, end));
-                } else if (end == p + 1 && (op <= '0' || op >= '9')) {
+                } else if (end == p + 1 && (op < '0' || op > '9')) {
                     code.addElement(new Character(op));
                 } else {
                     code.addElement(new Long(parseFP(formula.substring(p, end))));
