@@ -66,7 +66,13 @@ public class KBasicForm implements KForm {
 		invalidate();
 	}
 
+	/**
+	 * Lays the form out first if needed, since the first focus is chosen there.
+	 */
 	public KItem getFocussedItem() {
+		if (!valid) {
+			layout();
+		}
 		return focusIndex < 0 || focusIndex >= items.size() ? null : item(focusIndex);
 	}
 
@@ -173,6 +179,7 @@ public class KBasicForm implements KForm {
 	}
 
 	private void layout() {
+		valid= true;
 		int y= 0;
 		for (int i= 0; i < items.size(); i++) {
 			KItem it= item(i);
@@ -181,7 +188,6 @@ public class KBasicForm implements KForm {
 			y+= it.height;
 		}
 		contentHeight= y;
-		valid= true;
 		// -1: no focus chosen yet, -2: the focus was scrolled away.
 		if (focusIndex == -1) {
 			for (int i= 0; i < items.size() && item(i).top < getContentAreaHeight(); i++) {

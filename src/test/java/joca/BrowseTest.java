@@ -130,7 +130,7 @@ public class BrowseTest {
 		open("/form#order", "SMS order");
 		press(-7);
 		String post= logLine(waitForLog("<- P /form/order"));
-		assertTrue(post, post.indexOf("smsSent=true") != -1);
+		assertTrue(post, post.indexOf("smsSent=true") != -1 && post.indexOf("submitId=A1") != -1);
 		assertEquals("sms://12345\tSHOP A1", new String(Files.readAllBytes(outbox.toPath())).trim());
 	}
 
