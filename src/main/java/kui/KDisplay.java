@@ -49,6 +49,11 @@ public class KDisplay extends Canvas {
 
 	static KDisplay self;
 
+	/**
+	 * Set by a paint that drew an animated image: the next tick paints again.
+	 */
+	static boolean animated;
+
 	public boolean fakeFullscreen;
 	public KImage imgAppLogo;
 	/**
@@ -231,6 +236,10 @@ public class KDisplay extends Canvas {
 		}
 		if (popup.isValid()) {
 			popup.tick(now, popupKey);
+		}
+		if (animated) {
+			animated= false;
+			requestRepaint();
 		}
 		if (loadingProgress != -1) {
 			waitPhase++;

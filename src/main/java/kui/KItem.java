@@ -149,6 +149,9 @@ public class KItem {
 			int fw= image.getWidth()/imageCols;
 			int x= (align&Graphics.HCENTER) != 0 ? (w-fw)/2 : ((align&Graphics.RIGHT) != 0 ? w-fw : 0);
 			KDisplay.drawIcon(g, image, x, 0, imageFrames[getState()], imageCols, imageRows);
+			if (image instanceof KImageGifImpl) {
+				KDisplay.animated= true;
+			}
 		}
 	}
 
