@@ -43,7 +43,7 @@ public class KDisplay extends Canvas {
 	public static boolean bStallTimeout;
 
 	/**
-	 * While set, setCurrent changes nothing.
+	 * While set, the screen stays as it is: setCurrent and the wait screen change nothing.
 	 */
 	public static boolean lockCurrentForm;
 
@@ -159,6 +159,9 @@ public class KDisplay extends Canvas {
 	 * Shows the wait screen at progress percent, or hides it with -1. A text stays until then.
 	 */
 	public void setLoadingProgress(int progress, String text) {
+		if (lockCurrentForm) {
+			return;
+		}
 		if (progress == -1) {
 			loadingText= null;
 		} else {
