@@ -69,7 +69,7 @@ public class KBasicForm implements KForm {
 	/**
 	 * Lays the form out first if needed, since the first focus is chosen there.
 	 */
-	public KItem getFocussedItem() {
+	public synchronized KItem getFocussedItem() {
 		if (!valid) {
 			layout();
 		}
@@ -178,7 +178,7 @@ public class KBasicForm implements KForm {
 		return KDisplay.canvasHeight-getY0()-KDisplay.commandHeight;
 	}
 
-	private void layout() {
+	private synchronized void layout() {
 		valid= true;
 		int y= 0;
 		for (int i= 0; i < items.size(); i++) {

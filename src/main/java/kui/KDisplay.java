@@ -61,7 +61,7 @@ public class KDisplay extends Canvas {
 	 */
 	public int loadingProgress= -1;
 
-	private String loadingText;
+	String loadingText;
 	private Object current;
 	final KPopup popup= new KPopup();
 	private boolean popupKey;

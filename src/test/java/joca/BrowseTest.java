@@ -68,6 +68,12 @@ public class BrowseTest {
 		assertEquals(3, ((KTabItem) item(10)).tabs.size());
 		assertEquals("*", item(11).getLabel());
 		assertEquals("More", softKey(true));
+		for (int i= 0; i < 5; i++) {
+			pressAction(Canvas.DOWN);
+		}
+		assertEquals("The clear key goes to the start page", focussedText());
+		press(-8);
+		waitForTitle("Stand-in server");
 	}
 
 	@Test
@@ -228,6 +234,17 @@ public class BrowseTest {
 		assertNull(self().getCurrent());
 		MIDletBridge.getMIDletAccess(midlet).startApp();
 		assertSame(form, form());
+	}
+
+	@Test
+	public void n_waitScreenKeepsItsTextUntilTheNextScreen() {
+		KBasicForm form= open("/start", "Stand-in server");
+		self().setLoadingProgress(0, "Sending the form");
+		self().setLoadingProgress(40, null);
+		assertEquals("Sending the form", waitText());
+		self().setCurrent(form);
+		assertEquals(-1, self().loadingProgress);
+		assertNull(waitText());
 	}
 
 	@Test

@@ -149,6 +149,10 @@ public final class Phone {
 		return form().item(i);
 	}
 
+	public static String waitText() {
+		return KDisplay.self.loadingText;
+	}
+
 	public static boolean popupShown() {
 		return KDisplay.self.popup.isValid();
 	}
