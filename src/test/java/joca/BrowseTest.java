@@ -56,7 +56,7 @@ public class BrowseTest {
 	}
 
 	@Test
-	public void b_readsEveryItemKind() {
+	public void b_readsEveryItemKindAndSubpages() {
 		open("/items", "Items");
 		assertTrue(item(1).getImage() instanceof KImageGifImpl);
 		assertEquals("Go", item(3).getLabel());
@@ -68,6 +68,9 @@ public class BrowseTest {
 		assertEquals(3, ((KTabItem) item(10)).tabs.size());
 		assertEquals("*", item(11).getLabel());
 		assertEquals("More", softKey(true));
+		press(-7);
+		waitForTitle("More items");
+		open("/items", "Items");
 		for (int i= 0; i < 5; i++) {
 			pressAction(Canvas.DOWN);
 		}
