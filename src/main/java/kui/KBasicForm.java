@@ -295,7 +295,8 @@ public class KBasicForm implements KForm {
 				return;
 			}
 		}
-		scrollY= Math.max(0, Math.min(scrollY+step*h/2, contentHeight-h));
+		scrollY+= step*h/2;
+		scrollTo(null);
 		if (focussed != null && (focussed.top+focussed.height <= scrollY || focussed.top >= scrollY+h)) {
 			focusIndex= -2;
 		}

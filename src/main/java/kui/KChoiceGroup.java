@@ -98,11 +98,10 @@ public class KChoiceGroup extends KItem {
 	}
 
 	public void pointerReleased(int x, int y) {
-		pressed= false;
 		if (type != 4) {
 			focusIndex= Math.min(options.length-1, Math.max(0, y-contentY)/lineHeight());
 		}
-		keyPressed(8);
+		super.pointerReleased(x, y);
 	}
 
 	/**

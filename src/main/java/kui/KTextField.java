@@ -3,7 +3,6 @@ package kui;
 import java.util.Calendar;
 import java.util.Date;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -117,7 +116,7 @@ public class KTextField extends KItem {
 			editor= new TextBox(getLabel() == null ? "" : getLabel(), text, Math.max(maxSize, text.length()), constraints&~0x4000);
 		}
 		editor.addCommand(KForm.DISMISS_COMMAND);
-		editor.addCommand(new Command(lanbenex.Registry.get("back.cmd", "Back"), Command.BACK, 0));
+		editor.addCommand(joca.Joca.cmdBack);
 		editor.setCommandListener(ownerForm);
 		KDisplay.self.setCurrent(editor);
 	}
