@@ -109,9 +109,19 @@ public class KDisplay extends Canvas {
 		doLayout(h);
 	}
 
+	private static final Runnable repaintTask= new Runnable() {
+		public void run() {
+			self.repaint();
+		}
+	};
+
+	/**
+	 * The repaint is asked for on the phone's event thread: MicroEmulator's event queue can throw
+	 * a NullPointerException at a repaint from another thread while it paints.
+	 */
 	public static void requestRepaint() {
 		if (self != null) {
-			self.repaint();
+			midpDisplay.callSerially(repaintTask);
 		}
 	}
 
