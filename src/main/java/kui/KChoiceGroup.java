@@ -99,7 +99,7 @@ public class KChoiceGroup extends KItem {
 
 	public void pointerReleased(int x, int y) {
 		if (type != 4) {
-			focusIndex= Math.min(options.length-1, Math.max(0, y-contentY)/lineHeight());
+			focusIndex= lanbenex.Tools.clipRange((y-contentY)/lineHeight(), 0, options.length-1);
 		}
 		super.pointerReleased(x, y);
 	}

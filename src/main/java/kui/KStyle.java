@@ -127,7 +127,7 @@ public final class KStyle {
 			}
 			String def= (String) attr.get(key);
 			if (form == null) {
-				styles[n]= parseStyle(def, styles[n], 0);
+				set(n, def);
 			} else {
 				form.setStyle(n, parseStyle(def, ((KBasicForm) form).getStyle(n), 0));
 			}
