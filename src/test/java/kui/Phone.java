@@ -38,6 +38,12 @@ public final class Phone {
 			pb.command().add(option);
 		}
 		server= pb.redirectErrorStream(true).start();
+		final Process started= server;
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				started.destroy();
+			}
+		});
 		final BufferedReader in= new BufferedReader(new InputStreamReader(server.getInputStream()));
 		new Thread() {
 			public void run() {
