@@ -4,16 +4,25 @@
  * this one, of the same name, must come before that jar on the class path (target/classes does).
  * send records each text message as one line "address<TAB>text" (backslash, newline and carriage
  * return escaped) appended to the file named by the system property sms-outbox (default
- * sms-outbox.txt in java.io.tmpdir), and prints the line to stderr. Nothing ever arrives.
+ * sms-outbox.txt in java.io.tmpdir), and prints the line to stderr. Messages arrive through the
+ * file named by the system property sms-inbox (default sms-inbox.txt in java.io.tmpdir), one a
+ * line in the same form, its address ending in the port it is sent to ("sms://+15550100:5000");
+ * receive takes the first line for the port of the URL opened ("sms://:5000") out of the file,
+ * waiting for one if there is none. The push registry stand-in asks waiting() for a message.
  */
 package org.microemu.cldc.sms;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.Date;
+import java.util.Vector;
 
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
@@ -50,7 +59,79 @@ public class Connection implements MessageConnection, ConnectionImplementation {
 	}
 
 	public Message receive() throws IOException {
-		throw new IOException("no messages arrive on this network");
+		String line;
+		while ((line = waiting(url, true)) == null) {
+			if (closed) {
+				throw new InterruptedIOException("connection closed");
+			}
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				throw new InterruptedIOException("interrupted");
+			}
+		}
+		int tab = line.indexOf('\t');
+		Text text = new Text(tab == -1 ? line : line.substring(0, tab));
+		StringBuffer payload = new StringBuffer();
+		for (int i = tab + 1; tab != -1 && i < line.length(); i++) {
+			char c = line.charAt(i);
+			if (c == '\\' && i + 1 < line.length()) {
+				c = line.charAt(++i);
+				c = c == 'n' ? '\n' : c == 'r' ? '\r' : c;
+			}
+			payload.append(c);
+		}
+		text.setPayloadText(payload.toString());
+		return text;
+	}
+
+	/**
+	 * The first inbox line addressed to the port of url, or null if none; take removes it from
+	 * the inbox.
+	 */
+	public static String waiting(String url, boolean take) throws IOException {
+		File inbox = new File(System.getProperty("sms-inbox",
+				new File(System.getProperty("java.io.tmpdir"), "sms-inbox.txt").getPath()));
+		synchronized (Connection.class) {
+			if (!inbox.exists()) {
+				return null;
+			}
+			Vector lines = new Vector();
+			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(inbox), "UTF-8"));
+			try {
+				for (String line = in.readLine(); line != null; line = in.readLine()) {
+					lines.addElement(line);
+				}
+			} finally {
+				in.close();
+			}
+			for (int i = 0; i < lines.size(); i++) {
+				String line = (String) lines.elementAt(i);
+				int tab = line.indexOf('\t');
+				if (!port(tab == -1 ? line : line.substring(0, tab)).equals(port(url))) {
+					continue;
+				}
+				if (take) {
+					lines.removeElementAt(i);
+					Writer out = new OutputStreamWriter(new FileOutputStream(inbox), "UTF-8");
+					try {
+						for (int j = 0; j < lines.size(); j++) {
+							out.write(lines.elementAt(j) + "\n");
+						}
+					} finally {
+						out.close();
+					}
+				}
+				return line;
+			}
+			return null;
+		}
+	}
+
+	/** The port of an "sms://host:port" address, "" if it names none. */
+	private static String port(String address) {
+		int colon = address.indexOf(':', "sms://".length());
+		return colon == -1 ? "" : address.substring(colon + 1);
 	}
 
 	public void send(Message msg) throws IOException {
@@ -81,7 +162,7 @@ public class Connection implements MessageConnection, ConnectionImplementation {
 	}
 
 	public void setMessageListener(MessageListener listener) {
-		// nothing arrives, so nothing is notified
+		// receive waits for messages; nothing is notified
 	}
 
 	public void close() {
