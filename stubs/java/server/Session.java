@@ -14,6 +14,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +38,9 @@ final class Session
   private String uid;
   /** The game: 0 free, 1 the player's sprite, 2 the server's; null while no game runs. */
   private byte[] field;
+  /** Turns the player has taken in this game; the data of the turn given if it has a token table. */
+  private int turns;
+  private byte[] tokens;
 
   Session(String name, File pages, Consumer<byte[]> out)
     {
@@ -108,7 +112,7 @@ final class Session
           }
         break;
       case 't':
-        turn(bin);
+        turn(props, bin);
         break;
       case 'x':
         if(field != null)
@@ -359,30 +363,56 @@ final class Session
     }
 
   // The game: the player and the server take turns marking free cells of a 5x5 field until it
-  // is full.
+  // is full. The player's first turn takes one or two marks, the second places one of two tokens
+  // (1x1 or 2x2) within 8 s; the server's move plays tone 0 and vibrates, tone 1 counts down.
 
   private void startGame() throws IOException
     {
     field = new byte[FW * FH];
-    send('g', "/game", props("w", "2", "h", "1", "fw", String.valueOf(FW), "fh", String.valueOf(FH), "title", "Stand-in game", "msg0", "Your turn", "gl", "Give up", "sl", "Send", "bl", "Undo", "keyLabel_rsk", "Hint"), Files.readAllBytes(new File(pages, "img/sprites.png").toPath()));
+    send('g', "/game", props("w", "2", "h", "1", "fw", String.valueOf(FW), "fh", String.valueOf(FH), "title", "Stand-in game", "msg0", "Your turn", "gl", "Give up", "sl", "Send", "bl", "Undo", "keyLabel_rsk", "Hint", "cl", "Change", "cs", "1"), Files.readAllBytes(new File(pages, "img/sprites.png").toPath()));
+    send('r', "0", props("type", "audio/x-wav"), tone(660));
+    send('r', "1", props("type", "audio/x-wav"), tone(1320));
+    turns = 0;
     send('f', "", props(), fieldData());
     sendTurn(true);
     }
 
-  /** The client's x,y pairs take the player's sprite, then the server takes the first free cell. */
-  private void turn(byte[] bin) throws IOException
+  /**
+   * The client's x,y pairs take the player's sprite, or with a token table the token ti covers its
+   * cells from the first pair if they are all free; then the server takes the first free cell.
+   */
+  private void turn(Map<String, String> props, byte[] bin) throws IOException
     {
     if(field == null)
       {
       return;
       }
-    for(int i = 0; i + 1 < bin.length; i += 2)
+    final int tt = legalLength(), t = props.get("ti") == null ? -1 : Integer.parseInt(props.get("ti"));
+    if(tokens != null && t >= 0 && t < tokens[tt] && bin.length >= 2)
       {
-      if(bin[i] >= 0 && bin[i] < FW && bin[i + 1] >= 0 && bin[i + 1] < FH && field[bin[i + 1] * FW + bin[i]] == 0)
+      // The table at tt, as Game reads it: count, then each token's w, h and the index of its cells.
+      final int w = tokens[tt + t * 3 + 1], h = tokens[tt + t * 3 + 2], c = tokens[tt + t * 3 + 3];
+      boolean free = true;
+      for(int i = 0; i < w * h; i++)
         {
-        field[bin[i + 1] * FW + bin[i]] = 1;
+        free &= cell(bin[0] + i % w, bin[1] + i / w) == 0;
+        }
+      for(int i = 0; free && i < w * h; i++)
+        {
+        field[(bin[1] + i / w) * FW + bin[0] + i % w] = tokens[c + i];
         }
       }
+    else
+      {
+      for(int i = 0; i + 1 < bin.length; i += 2)
+        {
+        if(cell(bin[i], bin[i + 1]) == 0)
+          {
+          field[bin[i + 1] * FW + bin[i]] = 1;
+          }
+        }
+      }
+    turns++;
     for(int i = 0; i < field.length; i++)
       {
       if(field[i] == 0)
@@ -397,9 +427,20 @@ final class Session
       }
     else
       {
-      send('f', "", props(), fieldData());
+      send('f', "", props("p", "0", "v", "2"), fieldData());
       sendTurn(true);
       }
+    }
+
+  /** The cell at x, y, -1 outside the field. */
+  private int cell(int x, int y)
+    {
+    return x >= 0 && x < FW && y >= 0 && y < FH ? field[y * FW + x] : -1;
+    }
+
+  private int legalLength()
+    {
+    return (field.length + 7) / 8;
     }
 
   private int free()
@@ -419,10 +460,14 @@ final class Session
     field = null;
     }
 
-  /** Legal cells as Game.isLegalField reads them: bit (pos & 7) of byte pos >> 3, pos = y * fw + x. */
+  /**
+   * Legal cells as Game.isLegalField reads them: bit (pos & 7) of byte pos >> 3, pos = y * fw + x.
+   * The first turn takes one or two marks; the second adds a token table after them (tt): the
+   * count, each token's w, h and the index of its w * h cells (sprite numbers), then the cells.
+   */
   private void sendTurn(boolean title) throws IOException
     {
-    final byte[] legal = new byte[(field.length + 7) / 8];
+    byte[] legal = new byte[legalLength()];
     for(int i = 0; i < field.length; i++)
       {
       if(field[i] == 0)
@@ -430,7 +475,16 @@ final class Session
         legal[i >> 3] |= 1 << (i & 7);
         }
       }
-    final Map<String, String> p = props("to", "600", "min", "1", "max", "1");
+    final Map<String, String> p = props("to", "600", "min", "1", "max", turns == 0 ? "2" : "1");
+    tokens = null;
+    if(turns == 1)
+      {
+      final int tt = legal.length;
+      final byte[] table = {2, 1, 1, (byte)(tt + 7), 2, 2, (byte)(tt + 8), 1, 1, 1, 1, 1};
+      tokens = legal = Arrays.copyOf(legal, tt + table.length);
+      System.arraycopy(table, 0, legal, tt, table.length);
+      p.putAll(props("to", "80", "tt", String.valueOf(tt), "ti", "0"));
+      }
     if(title)
       {
       p.put("t", "0");

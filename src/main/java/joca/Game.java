@@ -891,6 +891,7 @@ public final class Game extends KBasicForm implements KCommandListener {
 				step--;
 				focusX = turn[step * 2];
 				focusY = turn[step * 2 + 1];
+				updateSoftkeys();
 				repaint();
 			}
 		} else if (cmdLabel.equals(changeLabel)) { // change
@@ -920,7 +921,10 @@ public final class Game extends KBasicForm implements KCommandListener {
 				focusY = minY;
 			}
 			repaint();
-		} else if (cmdLabel.equals(sendLabel)) { // Senden
+		} else if (cmdLabel.equals(sendLabel) && tokenTable == -1) { // Senden: the marks made so far
+			sendTurn();
+			updateSoftkeys();
+		} else if (cmdLabel.equals(sendLabel)) { // a single token: place it
 			keyPressed(Canvas.FIRE);
 		} else if (cmdLabel.equals(lskLabel)) {
 			Joca.gotoUrl(lskUrl, false);

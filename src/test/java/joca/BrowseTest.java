@@ -179,13 +179,9 @@ public class BrowseTest {
 
 	@Test
 	public void i_playsGameUntilGiveUp() {
-		Joca.gotoUrl("/game", false);
-		waitFor("turn countdown", new Condition() {
-			public boolean holds() {
-				return form() instanceof Game && form().getTitle().matches("Your turn \\d+");
-			}
-		});
+		startGame();
 		int from= serverLog.size();
+		pressAction(Canvas.FIRE);
 		pressAction(Canvas.FIRE);
 		waitForLog("<- t", from);
 		waitFor("next turn", new Condition() {
@@ -202,6 +198,65 @@ public class BrowseTest {
 		});
 		press(-6);
 		waitForTitle("Stand-in server");
+	}
+
+	@Test
+	public void ia_undoesSendsShortTurnAndChangesToken() {
+		startGame();
+		pressAction(Canvas.FIRE);
+		assertEquals("Undo", softKey(false));
+		press(-6);
+		assertEquals("Give up", softKey(false));
+		pressAction(Canvas.FIRE);
+		int from= serverLog.size();
+		press(-7);
+		int sent= waitForLog("<- t", from);
+		assertTrue(logLine(sent).endsWith("bin 2"));
+		waitFor("token turn", new Condition() {
+			public boolean holds() {
+				return "Change".equals(softKey(true));
+			}
+		});
+		press(-7);
+		pressAction(Canvas.DOWN);
+		pressAction(Canvas.FIRE);
+		assertTrue(logLine(waitForLog("<- t", sent + 1)).indexOf("ti=1") != -1);
+		press(-6);
+	}
+
+	@Test
+	public void ib_playsGameSounds() {
+		startGame();
+		pressAction(Canvas.FIRE);
+		pressAction(Canvas.FIRE);
+		waitForPlayer("0");
+		waitForPlayer("game.countdownSound");
+		press(-6);
+	}
+
+	/** Starts a new game and waits for its first turn. */
+	static void startGame() {
+		final KForm old= form();
+		Joca.gotoUrl("/game", false);
+		waitFor("turn countdown", new Condition() {
+			public boolean holds() {
+				return form() != old && form() instanceof Game && form().getTitle().matches("Your turn \\d+");
+			}
+		});
+	}
+
+	/** Waits for a player of this resource, then for its end. */
+	static void waitForPlayer(final String resource) {
+		waitFor("player of "+resource, new Condition() {
+			public boolean holds() {
+				return Joca.player != null && resource.equals(Joca.playerMediaURL);
+			}
+		});
+		waitFor("sound played to its end", new Condition() {
+			public boolean holds() {
+				return "".equals(Joca.playerMediaURL) && Joca.player == null;
+			}
+		});
 	}
 
 	@Test
