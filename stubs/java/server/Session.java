@@ -167,6 +167,12 @@ final class Session
     if(bin.length > 0)
       {
       lines.add(bin.length + " bytes of data");
+      // A photo (handler.Media's snapshot): its size as javax.imageio decodes it.
+      final java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new ByteArrayInputStream(bin));
+      if(image != null)
+        {
+        lines.add("an image of " + image.getWidth() + " x " + image.getHeight());
+        }
       }
     final String id = props.get("iasRequestId");
     sendPage(id != null ? "/client/postresult/" + id : path, form("Posted", lines.toArray(new String[0])));
