@@ -251,6 +251,15 @@ public class BrowseTest {
 	}
 
 	@Test
+	public void o_takesPhotoAndSendsIt() {
+		open("/camera", "Camera");
+		press(-7);
+		assertTrue(logLine(waitForLog("<- P /camera/post")).matches(".* bin \\d+"));
+		waitForTitle("Posted");
+		assertEquals("an image of 320 x 240", ((KStringItem) item(4)).getText());
+	}
+
+	@Test
 	public void z_exitLinkEndsMidlet() {
 		// After a full page round trip no packet is left in flight to be cut off by the close.
 		open("/plain", "Plain link");
