@@ -493,6 +493,11 @@ public final class Joca extends MIDlet implements MessageHandler, KCommandListen
                         + 50 * (totalImages - waitForImages) / totalImages
                         + (state - 50) / (totalImages), null);
             }
+            // The sender reports after its packet is out, so the answer may have ended the wait
+            // screen meanwhile: then the progress just set must not cover the page.
+            if (!waitScreen) {
+                getKDisplay().setLoadingProgress(-1, null);
+            }
         }
     }
 
