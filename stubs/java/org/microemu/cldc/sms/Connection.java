@@ -90,21 +90,9 @@ public class Connection implements MessageConnection, ConnectionImplementation {
 	 * the inbox.
 	 */
 	public static String waiting(String url, boolean take) throws IOException {
-		File inbox = new File(System.getProperty("sms-inbox",
-				new File(System.getProperty("java.io.tmpdir"), "sms-inbox.txt").getPath()));
+		File inbox = file("sms-inbox");
 		synchronized (Connection.class) {
-			if (!inbox.exists()) {
-				return null;
-			}
-			Vector lines = new Vector();
-			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(inbox), "UTF-8"));
-			try {
-				for (String line = in.readLine(); line != null; line = in.readLine()) {
-					lines.addElement(line);
-				}
-			} finally {
-				in.close();
-			}
+			Vector lines = readLines(inbox);
 			for (int i = 0; i < lines.size(); i++) {
 				String line = (String) lines.elementAt(i);
 				int tab = line.indexOf('\t');
@@ -113,18 +101,45 @@ public class Connection implements MessageConnection, ConnectionImplementation {
 				}
 				if (take) {
 					lines.removeElementAt(i);
-					Writer out = new OutputStreamWriter(new FileOutputStream(inbox), "UTF-8");
-					try {
-						for (int j = 0; j < lines.size(); j++) {
-							out.write(lines.elementAt(j) + "\n");
-						}
-					} finally {
-						out.close();
-					}
+					writeLines(inbox, lines, false);
 				}
 				return line;
 			}
 			return null;
+		}
+	}
+
+	/** The file named by the system property, default the property's name + ".txt" in java.io.tmpdir. */
+	public static File file(String property) {
+		return new File(System.getProperty(property,
+				new File(System.getProperty("java.io.tmpdir"), property + ".txt").getPath()));
+	}
+
+	/** The lines of the file, none if it is missing. */
+	public static Vector readLines(File file) throws IOException {
+		Vector lines = new Vector();
+		if (file.exists()) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+			try {
+				for (String line = in.readLine(); line != null; line = in.readLine()) {
+					lines.addElement(line);
+				}
+			} finally {
+				in.close();
+			}
+		}
+		return lines;
+	}
+
+	/** Writes the lines, a newline after each, replacing the file or appending to it. */
+	public static void writeLines(File file, Vector lines, boolean append) throws IOException {
+		Writer out = new OutputStreamWriter(new FileOutputStream(file, append), "UTF-8");
+		try {
+			for (int i = 0; i < lines.size(); i++) {
+				out.write(lines.elementAt(i) + "\n");
+			}
+		} finally {
+			out.close();
 		}
 	}
 
@@ -148,15 +163,10 @@ public class Connection implements MessageConnection, ConnectionImplementation {
 		String payload = text.getPayloadText() == null ? "" : text.getPayloadText();
 		String line = text.getAddress() + "\t"
 				+ payload.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
-		File outbox = new File(System.getProperty("sms-outbox",
-				new File(System.getProperty("java.io.tmpdir"), "sms-outbox.txt").getPath()));
+		Vector lines = new Vector();
+		lines.addElement(line);
 		synchronized (Connection.class) {
-			Writer out = new OutputStreamWriter(new FileOutputStream(outbox, true), "UTF-8");
-			try {
-				out.write(line + "\n");
-			} finally {
-				out.close();
-			}
+			writeLines(file("sms-outbox"), lines, true);
 		}
 		System.err.println("sms sent: " + line);
 	}

@@ -9,14 +9,8 @@
  */
 package org.microemu.microedition.io;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
@@ -76,33 +70,14 @@ public class PushRegistryImpl implements PushRegistryDelegate, Implementation {
 	}
 
 	private static File file() {
-		return new File(System.getProperty("push-registry",
-				new File(System.getProperty("java.io.tmpdir"), "push-registry.txt").getPath()));
+		return Connection.file("push-registry");
 	}
 
 	private static Vector read() throws IOException {
-		Vector all = new Vector();
-		if (file().exists()) {
-			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file()), "UTF-8"));
-			try {
-				for (String line = in.readLine(); line != null; line = in.readLine()) {
-					all.addElement(line);
-				}
-			} finally {
-				in.close();
-			}
-		}
-		return all;
+		return Connection.readLines(file());
 	}
 
 	private static void write(Vector all) throws IOException {
-		Writer out = new OutputStreamWriter(new FileOutputStream(file()), "UTF-8");
-		try {
-			for (int i = 0; i < all.size(); i++) {
-				out.write(all.elementAt(i) + "\n");
-			}
-		} finally {
-			out.close();
-		}
+		Connection.writeLines(file(), all, false);
 	}
 }
