@@ -216,9 +216,7 @@ public class KDisplay extends Canvas {
 		setLoadingProgress(-1, null);
 		if (next instanceof KForm) {
 			((KForm) next).invalidate();
-			if (midpDisplay.getCurrent() != this) {
-				midpDisplay.setCurrent(this);
-			}
+			midpDisplay.setCurrent(this);
 		} else if (next instanceof Displayable) {
 			midpDisplay.setCurrent((Displayable) next);
 		}

@@ -307,10 +307,15 @@ public class BrowseTest {
 
 	@Test
 	public void o_takesPhotoAndSendsIt() {
-		open("/camera", "Camera");
-		press(-7);
-		assertTrue(logLine(waitForLog("<- P /camera/post")).matches(".* bin \\d+"));
-		waitForTitle("Posted");
+		int posted= -1;
+		for (int visit= 0; visit < 2; visit++) {
+			open("/camera", "Camera");
+			// Through the phone's display, which hands the key to the screen it shows.
+			MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyPressed(-7);
+			posted= waitForLog("<- P /camera/post", posted+1);
+			assertTrue(logLine(posted).matches(".* bin \\d+"));
+			waitForTitle("Posted");
+		}
 		assertEquals("an image of 320 x 240", ((KStringItem) item(4)).getText());
 	}
 
