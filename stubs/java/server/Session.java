@@ -370,7 +370,8 @@ final class Session
 
   // The game: the player and the server take turns marking free cells of a 5x5 field until it
   // is full. The player's first turn takes one or two marks, the second places one of two tokens
-  // (1x1 or 2x2) within 8 s; the server's move plays tone 0 and vibrates, tone 1 counts down.
+  // (1x1 or 2x2) within 8 s, later ones take one or two marks with no time limit; the server's
+  // move plays tone 0 and vibrates, tone 1 counts down.
 
   private void startGame() throws IOException
     {
@@ -481,7 +482,7 @@ final class Session
         legal[i >> 3] |= 1 << (i & 7);
         }
       }
-    final Map<String, String> p = props("to", "600", "min", "1", "max", turns == 0 ? "2" : "1");
+    final Map<String, String> p = turns < 2 ? props("to", "600", "min", "1", "max", turns == 0 ? "2" : "1") : props("min", "1", "max", "2");
     tokens = null;
     if(turns == 1)
       {

@@ -89,6 +89,8 @@ public final class ObjectCache {
       clear((RecordStore)stores.elementAt(i), "cache" + i);
     }
     stores = new Vector();
+    // The entries' records are gone with their stores.
+    cacheMap.clear();
     String[] stores = RecordStore.listRecordStores();
     if (stores != null) {
       for (int i = 0; i < stores.length; i++){
@@ -116,7 +118,11 @@ public final class ObjectCache {
       cacheMap.put(path, oc);
     } else if(!oc.revision.equals(cacheDate)) {
       cacheMap.remove(path);
+      ObjectCache old = oc;
       oc = new ObjectCache();
+      // The new revision takes the old one's record, so save overwrites it in place.
+      oc.storeIndex = old.storeIndex;
+      oc.recordId = old.recordId;
       cacheMap.put(path, oc);
     }
     oc.revision = cacheDate;
@@ -203,12 +209,12 @@ public final class ObjectCache {
       recordId = -1;
     }
     // Existing stores are tried only if they have more free space than the data needs. The last
-    // pass, i == size, opens a new store with no space check. If every add fails, storeIndex stays
-    // -1.
-    for(int i = 0; i <= stores.size(); i++) {
+    // pass, i == the count of stores open before the loop, opens a new store with no space check.
+    // If every add fails, storeIndex stays -1.
+    for(int i = 0, count = stores.size(); i <= count; i++) {
       try {
         RecordStore recordStore = getRecordStore(i);
-        if(i != stores.size() && recordStore.getSizeAvailable() <= rawData.length)
+        if(i != count && recordStore.getSizeAvailable() <= rawData.length)
           continue;
         recordId = recordStore.addRecord(rawData, 0, rawData.length);
         storeIndex = i;

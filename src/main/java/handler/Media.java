@@ -35,14 +35,16 @@ public class Media extends KBasicForm implements ContentHandler, PlayerListener,
   static final Command CMD_DEBUG = new Command(".", Command.SCREEN, 0);
 
   /**
-   * Starts itself from its constructor. On failure it clears snapshotThread so the photo command
-   * can retry. After a success, further photo commands are ignored.
+   * Sets snapshotThread and starts itself from its constructor. On failure it clears
+   * snapshotThread so the photo command can retry. After a success, further photo commands are
+   * ignored.
    */
   private class SnapshotThread implements Runnable {
     private final String strEncoding;
 
     public SnapshotThread(String enconding) {
       this.strEncoding = enconding;
+      snapshotThread = this;
       new Thread(this).start();
     }
 
@@ -167,7 +169,7 @@ public class Media extends KBasicForm implements ContentHandler, PlayerListener,
 
   public void onCommandAction(Command cmd, Object d) {
     if(cmd == cmdPhoto && snapshotThread == null) {
-      snapshotThread = new SnapshotThread(format);
+      new SnapshotThread(format);
     } else if(cmd == Joca.cmdBack) {
       caller.onCommandAction(KCommandListener.NOTIFY_BACK, null);
       close();

@@ -91,7 +91,9 @@ public class Submit implements KCommandListener, Runnable, ContentHandler {
     Hashtable submitData;
     try {
       // Validation failure reports the error and sends nothing.
-      dataCollection.validate();
+      String problems = dataCollection.validate();
+      if(problems != null)
+        throw new RuntimeException(problems);
       submitData = dataCollection.getData();
     } catch(RuntimeException ex) {
       KDebug.error(ex.getMessage(), ex);

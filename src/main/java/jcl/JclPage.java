@@ -225,7 +225,9 @@ public final class JclPage implements KCommandListener , Runnable {
             if (remain <= 0) {
                 remain = 0;
                 if (!Joca.waitScreen) {
-                    Joca.gotoUrl(normalizePath(timeoutUrl), false);
+                    // A timeout without a followup ends with nothing to open.
+                    if (!Tools.isNullOrEmptyString (timeoutUrl))
+                        Joca.gotoUrl(normalizePath(timeoutUrl), false);
                     break;
                 }
             }

@@ -109,8 +109,8 @@ public class FormFactory {
             // keeps its defaults.
             textItem.setLabelStyle(0, KStyle.parseStyle("bg:0", textItem.getLabelStyle(0), 2));
             textItem.setLabelStyle(1, KStyle.parseStyle("bg:0", textItem.getLabelStyle(1), 2));
-            textItem.setContentStyle(0, KStyle.parseStyle("bg:0", textItem.getLabelStyle(0), 2));
-            textItem.setContentStyle(1, KStyle.parseStyle("bg:0", textItem.getLabelStyle(1), 2));
+            textItem.setContentStyle(0, KStyle.parseStyle("bg:0", textItem.getContentStyle(0), 2));
+            textItem.setContentStyle(1, KStyle.parseStyle("bg:0", textItem.getContentStyle(1), 2));
         }
         result.setCommandListener( listener );
 

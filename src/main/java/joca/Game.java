@@ -169,8 +169,9 @@ public final class Game extends KBasicForm implements KCommandListener {
 					int nx = turn[i] * cellWidth + x0;
 					int ny = turn[i + 1] * cellHeight + y0;
 					int halfCellWidth = cellWidth >> 1;
+					int halfCellHeight = cellHeight >> 1;
 
-					g.drawLine(x + halfCellWidth, y + halfCellWidth, nx + halfCellWidth, ny + halfCellWidth);
+					g.drawLine(x + halfCellWidth, y + halfCellHeight, nx + halfCellWidth, ny + halfCellHeight);
 
 					g.setColor(0xFFFF00);
 					g.drawRect(nx - 1, ny - 1, cellWidth + 1, cellHeight + 1);
@@ -293,8 +294,8 @@ public final class Game extends KBasicForm implements KCommandListener {
 				g.drawLine(x4, y4, x3, y4);
 				break;
 			case 2://Rechteck
-				g.drawRect(x - 1, y - 1, cellWidth + 1, cellHeight + 1); // + 1
-				g.drawRect(x - 2, y - 2, cellWidth + 3, cellHeight + 3); // + 2
+				g.drawRect(x - 1, y - 1, cw + 1, ch + 1); // + 1
+				g.drawRect(x - 2, y - 2, cw + 3, ch + 3); // + 2
 				break;
 			default:
 				drawCorners(g, x - 1, y - 1, x + cw, y + ch, (cellWidth + cellHeight) / 6); // + 1
@@ -441,7 +442,8 @@ public final class Game extends KBasicForm implements KCommandListener {
 		}
 		long remain = (timeout - System.currentTimeMillis() + 99) / 100;
 		props.put("t", String.valueOf(Math.max(0, remain)));
-		if (remain > 0) {
+		// Without a time limit (timeout 0) the steps chosen are always sent.
+		if (remain > 0 || timeout == 0) {
 			if (step * 2 != turn.length) {
 				byte[] t = new byte[step * 2];
 				System.arraycopy(turn, 0, t, 0, step * 2);

@@ -581,11 +581,16 @@ public final class Joca extends MIDlet implements MessageHandler, KCommandListen
                 }
             }
             // The listener is added before start, so the events that dispose the player are
-            // delivered to it.
-            player.addPlayerListener(this);
-            player.realize();
-            player.prefetch();
-            player.start();
+            // delivered to it. A player that fails to start sends none, so it is disposed here.
+            try {
+                player.addPlayerListener(this);
+                player.realize();
+                player.prefetch();
+                player.start();
+            } catch (MediaException e) {
+                disposeMediaPlayer();
+                throw e;
+            }
             VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
             if (volumeControl != null) {
                 // 100 is the top of VolumeControl's 0..100 range.

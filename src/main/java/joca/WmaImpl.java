@@ -28,6 +28,7 @@ public class WmaImpl implements Invokable, Runnable {
                         (MessageConnection) Connector.open(avail[i]);
 
                     mc.receive();
+                    mc.close();
 
                 } catch (Exception e) {
                     // ignore
@@ -51,18 +52,18 @@ public class WmaImpl implements Invokable, Runnable {
 
             MessageConnection conn = (MessageConnection) Connector.open(addr);
 
-            // create empty text-message
-            TextMessage tmsg = (TextMessage) conn.newMessage("text");
+            try {
+                // create empty text-message
+                TextMessage tmsg = (TextMessage) conn.newMessage("text");
 
-            // set the text
-            tmsg.setPayloadText(param[1].toString());
+                // set the text
+                tmsg.setPayloadText(param[1].toString());
 
-            // send it
-            conn.send(tmsg);
-
-
-
-            ((Connection) conn).close();
+                // send it
+                conn.send(tmsg);
+            } finally {
+                ((Connection) conn).close();
+            }
 
 
         } catch (Exception e) {

@@ -57,7 +57,7 @@ public final class KFont {
 			}
 			
 			if (ftSmall.getHeight() < KDisplay.canvasHeight/20) {
-				ftSmall= (ftMedium.getHeight() < KDisplay.canvasHeight/20) ? ftMedium : ftLarge;
+				ftSmall= (ftMedium.getHeight() >= KDisplay.canvasHeight/20) ? ftMedium : ftLarge;
 			}
 			// Medium shorter than a fifteenth of the canvas becomes large. For example, height 320
 			// gives a threshold of 21.

@@ -210,7 +210,7 @@ public class KTabItem extends KItem
 			else
 			{
 				focusIndex += n;
-				if (focusIndex >= tabs.size()) focusIndex = 0;
+				focusIndex %= tabs.size();
 				tabDelta += (tabImage.getWidth() / tabs.size()) * n;
 				lastEvent = System.currentTimeMillis();
 				KDisplay.requestRepaint();

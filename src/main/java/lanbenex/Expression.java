@@ -117,7 +117,7 @@ public final class Expression
                     sp--;
                     break;
                 case '/':
-                    formulaBackStack[sp - 2] = ((formulaBackStack[sp - 1] << 8) / (formulaBackStack[sp - 2] >> 8));
+                    formulaBackStack[sp - 2] = ((formulaBackStack[sp - 2] << 8) / (formulaBackStack[sp - 1] >> 8));
                     sp--;
                     break;
                 case '~':

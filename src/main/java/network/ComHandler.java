@@ -74,10 +74,15 @@ public final class ComHandler
 
   /**
    * The flag is set before the 'C' packet is queued, so that once it is sent, sendPacket reports a
-   * normal termination (null) and cleanUp records no exception.
+   * normal termination (null) and cleanUp records no exception. A packet still pending is sent
+   * first, so that it is not taken for the termination.
    */
   public void close()
     {
+    while(sendData!=null&&exception==null)
+      {
+      Tools.sleep(50);
+      }
     this.clientTerminationRequest=true;
     sendMessage('C', "", null, null, true);
     }
@@ -262,10 +267,12 @@ public final class ComHandler
       dataOutStream.write(sendData, pos, bytesToSend);
       pos += 8192;
       }
+    // Read before the slot is freed, since close sets it once the slot is free.
+    final boolean termination=clientTerminationRequest;
     sendData=null;
     // The extra 4 counts the length prefix.
     NetworkUtil.traffic(len+4);
-    if(clientTerminationRequest)
+    if(termination)
       {
       terminationRequestSent=true;
       messageHandler.notifyTerminated(null);
@@ -288,6 +295,7 @@ public final class ComHandler
     {
     int counter=0;
     long waitTime=4000L;
+    HttpConnection htcon=null;
     try
       {
       long lastRequest=0;
@@ -305,7 +313,7 @@ public final class ComHandler
           // The counter makes every request URL unique. The "/s" or "/p" path is chosen by whether
           // a scramble key is set.
           String httpUrlString = new StringBuffer().append(serverUrl).append(scrambleKey!=null?"/s":"/p").append(counter++).append("?isFastPoll=").append(maxWaitTime==30000?"true":"false").toString();
-          final HttpConnection htcon =(HttpConnection) Connector.open(httpUrlString, post?Connector.READ_WRITE:Connector.READ);
+          htcon =(HttpConnection) Connector.open(httpUrlString, post?Connector.READ_WRITE:Connector.READ);
           if(post)
             {
             waitTime=minWaitTime; // If we have sending something, we want to receive the answer immediately
@@ -358,6 +366,8 @@ public final class ComHandler
       }
     catch(final Exception e)
       {
+      // cleanUp closes only the socket's streams; the request's connection is closed here.
+      try{((Connection)htcon).close();}catch(final Exception x){}
       cleanUp(e);
       }
     }

@@ -16,9 +16,9 @@ class ConnectorInputStreamThread implements Runnable
   {
 
   private HttpConnection connection = null;
-  private InputStream inStream = null;
+  private volatile InputStream inStream = null;
   private int timeout = 0;
-  private IOException ioException;
+  private volatile IOException ioException;
 
 
 

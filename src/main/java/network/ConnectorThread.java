@@ -14,10 +14,10 @@ import lanbenex.Tools;
 class ConnectorThread implements Runnable
   {
 
-  private Connection connection = null;
+  private volatile Connection connection = null;
   private String url = null;
   private int timeout = 0;
-  private IOException ioException;
+  private volatile IOException ioException;
 
 
 

@@ -130,9 +130,10 @@ public final class NetworkUtil
     {
         String connectionTestDestination = new StringBuffer().append(rootUrl)
                 .append("/connectionTest/").toString();
+        HttpConnection htcon = null;
         try {
             Tools.sleep(50);
-            HttpConnection htcon = (HttpConnection) ConnectorThread.open(
+            htcon = (HttpConnection) ConnectorThread.open(
                     connectionTestDestination, timeout);
             InputStream inStream = ConnectorInputStreamThread.open(htcon,
                     timeout);
@@ -140,6 +141,10 @@ public final class NetworkUtil
             htcon.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                htcon.close();
+            } catch (Exception x) {
+            }
             return false;
         }
         return true;

@@ -48,6 +48,7 @@ public class DataCollectionTest {
 		assertEquals("Y", new DataElement("o", popup, null).getValue());
 		assertEquals("4,50", new DataElement("s", new KStringItem(null, new Expression("3 1.5 *", dc), 4), null).getValue());
 		assertEquals("9,00", new Expression("9 0 +", dc).toString());
+		assertEquals("3,00", new Expression("6 2 /", dc).toString());
 	}
 
 	@Test

@@ -65,7 +65,12 @@ public class BrowseTest {
 		assertEquals("Total for 3 x 1.5", item(8).getLabel());
 		assertEquals("4,50", ((KStringItem) item(8)).getText());
 		assertTrue(item(9) instanceof KGauge);
-		assertEquals(3, ((KTabItem) item(10)).tabs.size());
+		KTabItem tabs= (KTabItem) item(10);
+		assertEquals(3, tabs.tabs.size());
+		// tabs.png is 60 px wide: a tap at 45 is two tabs right, from the last to the second
+		tabs.focusIndex= 2;
+		tabs.pointerReleased(45, 1);
+		assertEquals(1, tabs.focusIndex);
 		assertEquals("*", item(11).getLabel());
 		assertEquals("More", softKey(true));
 		press(-7);
@@ -220,7 +225,18 @@ public class BrowseTest {
 		press(-7);
 		pressAction(Canvas.DOWN);
 		pressAction(Canvas.FIRE);
-		assertTrue(logLine(waitForLog("<- t", sent + 1)).indexOf("ti=1") != -1);
+		int token= waitForLog("<- t", sent + 1);
+		assertTrue(logLine(token).indexOf("ti=1") != -1);
+		waitFor("turn with no time limit", new Condition() {
+			public boolean holds() {
+				return "Your turn".equals(form().getTitle()) && "Hint".equals(softKey(true));
+			}
+		});
+		pressAction(Canvas.RIGHT);
+		pressAction(Canvas.RIGHT);
+		pressAction(Canvas.FIRE);
+		pressAction(Canvas.FIRE);
+		assertTrue(logLine(waitForLog("<- t", token + 1)).endsWith("bin 4"));
 		press(-6);
 	}
 

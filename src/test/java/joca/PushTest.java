@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Push wake-up: a page registers sms://:5000; the next start, with a text message waiting for
+ * Push wake-up: a page registers sms://:5000; each next start, with a text message waiting for
  * that port, takes the message and opens with wakeup=true.
  */
 public class PushTest {
@@ -27,18 +27,22 @@ public class PushTest {
 		start();
 		waitForTitle("Stand-in server");
 		open("/push", "Push wake-up");
-		final MIDlet midlet= MIDletBridge.getCurrentMIDlet();
-		Joca.gotoUrl("/client/exit", false);
-		waitFor("MIDlet ended", new Condition() {
-			public boolean holds() {
-				return MIDletBridge.getCurrentMIDlet() != midlet;
-			}
-		});
-		Files.write(inbox.toPath(), "sms://+15550100:5000\thello\n".getBytes("UTF-8"));
-		int from= serverLog.size();
-		start();
-		String open= logLine(waitForLog("<- O", from));
-		assertTrue(open, open.indexOf("wakeup=true") != -1);
-		assertEquals(0, inbox.length());
+		// The second wake-up opens the port again, which the first must have closed.
+		for (int wakeup= 0; wakeup < 2; wakeup++) {
+			final MIDlet midlet= MIDletBridge.getCurrentMIDlet();
+			Joca.gotoUrl("/client/exit", false);
+			waitFor("MIDlet ended", new Condition() {
+				public boolean holds() {
+					return MIDletBridge.getCurrentMIDlet() != midlet;
+				}
+			});
+			Files.write(inbox.toPath(), "sms://+15550100:5000\thello\n".getBytes("UTF-8"));
+			int from= serverLog.size();
+			start();
+			String open= logLine(waitForLog("<- O", from));
+			assertTrue(open, open.indexOf("wakeup=true") != -1);
+			waitForLog("<- G /start", from);
+			assertEquals(0, inbox.length());
+		}
 	}
 }

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -63,12 +64,15 @@ public final class Phone {
 		server.waitFor();
 	}
 
-	public static void start() {
+	/** Options go to MicroEmulator before its own, e.g. "--rms", "file". */
+	public static void start(String... options) {
 		System.setProperty("java.awt.headless", "true");
 		System.setProperty("override-server", "localhost");
 		System.setProperty("override-socket-port", ""+socketPort);
 		System.setProperty("override-http-port", ""+httpPort);
-		Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "src/main/jad/joca.jad", "joca.Joca"});
+		Vector args= new Vector(Arrays.asList(options));
+		args.addAll(Arrays.asList("--usesystemclassloader", "--propertiesjad", "src/main/jad/joca.jad", "joca.Joca"));
+		Headless.main((String[]) args.toArray(new String[0]));
 	}
 
 	public interface Condition {

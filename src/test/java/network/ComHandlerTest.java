@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Hashtable;
 import java.util.zip.GZIPOutputStream;
 
@@ -98,6 +100,29 @@ public class ComHandlerTest implements MessageHandler {
 		assertEquals('P', type);
 		assertEquals("/start", resource);
 		assertArrayEquals(new byte[] {9}, data);
+	}
+
+	@Test
+	public void closeSendsTheTerminationAfterAPendingPacket() throws IOException {
+		ServerSocket server= new ServerSocket(0);
+		ComHandler link= new ComHandler(this, null);
+		link.socketConnect("localhost", ""+server.getLocalPort(), 5);
+		Socket s= server.accept();
+		s.setSoTimeout(10000);
+		link.sendMessage('G', "/p", null, null, false);
+		link.close();
+		DataInputStream in= new DataInputStream(s.getInputStream());
+		StringBuffer types= new StringBuffer();
+		while (types.indexOf("C") == -1) {
+			byte[] packet= new byte[in.readInt()];
+			in.readFully(packet);
+			if (packet.length > 0) {
+				types.append((char) packet[0]);
+			}
+		}
+		assertEquals("GC", types.toString());
+		s.close();
+		server.close();
 	}
 
 	@Test

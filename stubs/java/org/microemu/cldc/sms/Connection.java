@@ -8,7 +8,9 @@
  * file named by the system property sms-inbox (default sms-inbox.txt in java.io.tmpdir), one a
  * line in the same form, its address ending in the port it is sent to ("sms://+15550100:5000");
  * receive takes the first line for the port of the URL opened ("sms://:5000") out of the file,
- * waiting for one if there is none. The push registry stand-in asks waiting() for a message.
+ * waiting for one if there is none. As on a phone, a port opened to receive ("sms://:5000") can't
+ * be opened again until that connection is closed. The push registry stand-in asks waiting() for
+ * a message.
  */
 package org.microemu.cldc.sms;
 
@@ -38,8 +40,19 @@ public class Connection implements MessageConnection, ConnectionImplementation {
 
 	private boolean closed;
 
-	public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts) {
+	/** The ports of the receiving connections open. */
+	private static final Vector receiving = new Vector();
+
+	public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts) throws IOException {
 		url = name;
+		if (name.startsWith("sms://:")) {
+			synchronized (receiving) {
+				if (receiving.contains(port(name))) {
+					throw new IOException("port in use: " + name);
+				}
+				receiving.addElement(port(name));
+			}
+		}
 		return this;
 	}
 
@@ -176,6 +189,9 @@ public class Connection implements MessageConnection, ConnectionImplementation {
 	}
 
 	public void close() {
+		if (!closed && url.startsWith("sms://:")) {
+			receiving.removeElement(port(url));
+		}
 		closed = true;
 	}
 
