@@ -30,10 +30,9 @@ public class ObjectCacheTest {
 	@Test
 	public void newRevisionTakesTheOldRecord() throws Exception {
 		ObjectCache.store("/a", "bin", new byte[] {1}, new byte[] {1}, "v1");
-		RecordStore store= RecordStore.openRecordStore("cache0", false);
-		int records= store.getNumRecords();
+		int records= RecordStore.openRecordStore("cache0", false).getNumRecords();
 		ObjectCache.store("/a", "bin", new byte[] {2}, new byte[] {2}, "v2");
-		assertEquals(records, store.getNumRecords());
+		assertEquals(records, RecordStore.openRecordStore("cache0", false).getNumRecords());
 		assertNull(ObjectCache.getObject("/a", "v1"));
 		assertArrayEquals(new byte[] {2}, (byte[]) ObjectCache.getObject("/a", "v2"));
 	}
