@@ -321,11 +321,11 @@ public class Media extends KBasicForm implements ContentHandler, PlayerListener,
     videoControl.setVisible(true);
   }
 
-  public void displayStateChange(int stateChange, Object prevDisplayable) {
-    // On state change 2, unless the previous screen is the intermediate form, the video is hidden
+  public void displayStateChange(int stateChange, Object nextDisplayable) {
+    // On state change 2, unless the next screen is the intermediate form, the video is hidden
     // and the player is closed and disposed. Each step is guarded, so one failure does not skip
     // the rest.
-    if(stateChange == 2 && prevDisplayable != intermediateForm) {
+    if(stateChange == 2 && nextDisplayable != intermediateForm) {
       try { if(videoControl != null) videoControl.setVisible(false); } catch(Exception ex) { ex.printStackTrace(); }
       // hide video and dispose player
       try { close(); } catch(Exception ex) { ex.printStackTrace(); }

@@ -376,10 +376,10 @@ public final class JclPage implements KCommandListener , Runnable {
                 }
                 final String sel = xr.getAttributeValue (null, "selected");
                 if (sel != null && sel.length () > 0) {
-                    final int parseInt = Integer.parseInt (sel);
-					ti.selectedIndex = parseInt;
-					ti.highlightedIndex = parseInt;
-					ti.focusIndex = parseInt;
+                    final int index = Integer.parseInt (sel);
+					ti.selectedIndex = index;
+					ti.highlightedIndex = index;
+					ti.focusIndex = index;
                 }
 				final Vector links = new Vector ();
 				final Vector labels = new Vector ();

@@ -613,7 +613,7 @@ public final class Joca extends MIDlet implements MessageHandler, KCommandListen
         connect(true, false);
     }
 
-    public void setMessageHandlerHock(MessageHandler hook) {
+    public void setMessageHandlerHook(MessageHandler hook) {
         this.messageHandlerHook = hook;
     }
 

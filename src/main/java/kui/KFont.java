@@ -26,14 +26,14 @@ public final class KFont {
 	 * index is 16|7 = 23, so 32 slots suffice.
 	 */
 	public final Font getFont(final int s) {
-		final int f0= s&0x1f;
-		final int face= f0&0x7;
-		final int size= f0&0x18;
+		final int index= s&0x1f;
+		final int face= index&0x7;
+		final int size= index&0x18;
 		// Until the canvas height is known, fonts are neither adjusted nor cached.
 		if (KDisplay.canvasHeight == 0) {
 			return Font.getFont(Font.FACE_SYSTEM, face, size);
 		}
-		Font f= fonts[f0];
+		Font f= fonts[index];
 		if (f == null) {
 			Font ftSmall= Font.getFont(Font.FACE_SYSTEM, face, Font.SIZE_SMALL);
 			Font ftMedium= Font.getFont(Font.FACE_SYSTEM, face, Font.SIZE_MEDIUM);
@@ -72,7 +72,7 @@ public final class KFont {
 			fontTopOffset[Font.SIZE_SMALL|face]= calcFontTopOffset(ftSmall);
 			fontTopOffset[Font.SIZE_MEDIUM|face]= calcFontTopOffset(ftMedium);
 			fontTopOffset[Font.SIZE_LARGE|face]= calcFontTopOffset(ftLarge);
-			f= fonts[f0];
+			f= fonts[index];
 		}
 		return f;
 	}

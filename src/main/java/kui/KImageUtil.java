@@ -47,7 +47,7 @@ public final class KImageUtil {
 	}
 	
 	public static KImage loadLocalImage(final String localImagePath, final String maxWidth) {
-		final String path= localImagePath.substring("file://".length(), localImagePath.indexOf('?'));
+		final String path= localImagePath.substring("/client".length(), localImagePath.indexOf('?'));
 		final KImage img= createImage(path);
 		if (img == null) {
 			return null;

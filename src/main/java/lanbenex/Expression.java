@@ -89,59 +89,59 @@ public final class Expression
     public String toString()
     {
         String[] stringStack = new String[16];
-        long[] formulaBackStack = new long[16];
+        long[] numberStack = new long[16];
         int ip = 0, sp = 0;
         while (ip < code.size()) {
             Object op = code.elementAt(ip++);
             if (op instanceof Long) {
                 stringStack[sp] = null;
-                formulaBackStack[sp++] = ((Long) op).longValue();
+                numberStack[sp++] = ((Long) op).longValue();
             } else if (op instanceof String) {
                 stringStack[sp++] = (String) op;
             } else if (op instanceof Character) {
                 switch (((Character) op).charValue()) {
                 case '+':
                     if (stringStack[sp - 2] == null) {
-                        formulaBackStack[sp - 2] += formulaBackStack[sp - 1];
+                        numberStack[sp - 2] += numberStack[sp - 1];
                     } else {
                         stringStack[sp - 2] = new StringBuffer().append(stringStack[sp - 2]).append(stringStack[sp - 1]).toString();
                     }
                     sp--;
                     break;
                 case '-':
-                    formulaBackStack[sp - 2] -= formulaBackStack[sp - 1];
+                    numberStack[sp - 2] -= numberStack[sp - 1];
                     sp--;
                     break;
                 case '*':
-                    formulaBackStack[sp - 2] = ((formulaBackStack[sp - 1] >> 8) * (formulaBackStack[sp - 2] >> 8));
+                    numberStack[sp - 2] = ((numberStack[sp - 1] >> 8) * (numberStack[sp - 2] >> 8));
                     sp--;
                     break;
                 case '/':
-                    formulaBackStack[sp - 2] = ((formulaBackStack[sp - 2] << 8) / (formulaBackStack[sp - 1] >> 8));
+                    numberStack[sp - 2] = ((numberStack[sp - 2] << 8) / (numberStack[sp - 1] >> 8));
                     sp--;
                     break;
                 case '~':
-                    formulaBackStack[sp - 2] = (stringStack[sp - 2].equals(stringStack[sp - 1])) ? -1 : 0;
+                    numberStack[sp - 2] = (stringStack[sp - 2].equals(stringStack[sp - 1])) ? -1 : 0;
                     sp--;
                     break;
                 case '@':
                     stringStack[sp - 1] = data.getElement(stringStack[sp - 1]).getValue();
                     break;
                 case '$':
-                    stringStack[sp - 2] = formatFP(formulaBackStack[sp - 2], (int) (formulaBackStack[sp - 1] >> 16));
+                    stringStack[sp - 2] = formatFP(numberStack[sp - 2], (int) (numberStack[sp - 1] >> 16));
                     sp--;
                     break;
                 case '?':
-                    formulaBackStack[sp - 3] = formulaBackStack[(formulaBackStack[sp - 1] == 0) ? (sp - 2) : (sp - 3)];
-                    stringStack[sp - 3] = stringStack[(formulaBackStack[sp - 1] == 0) ? (sp - 2) : (sp - 3)];
+                    numberStack[sp - 3] = numberStack[(numberStack[sp - 1] == 0) ? (sp - 2) : (sp - 3)];
+                    stringStack[sp - 3] = stringStack[(numberStack[sp - 1] == 0) ? (sp - 2) : (sp - 3)];
                     sp -= 2;
                     break;
                 case '#':
-                    formulaBackStack[sp - 1] = parseFP(stringStack[sp - 1]);
+                    numberStack[sp - 1] = parseFP(stringStack[sp - 1]);
                     stringStack[sp - 1] = null;
                     break;
                 case '%':
-                    formulaBackStack[sp] = (((long) NetworkUtil.trafficCounter << 16) + 500L) / 1000L;
+                    numberStack[sp] = (((long) NetworkUtil.trafficCounter << 16) + 500L) / 1000L;
                     stringStack[sp] = null;
                     sp++;
                     break;
@@ -152,6 +152,6 @@ public final class Expression
                 throw new RuntimeException(new StringBuffer().append("Illgeal code: ").append(op).toString());
             }
         }
-        return (stringStack[0] == null) ? formatFP(formulaBackStack[0], 2) : stringStack[0];
+        return (stringStack[0] == null) ? formatFP(numberStack[0], 2) : stringStack[0];
     }
 }

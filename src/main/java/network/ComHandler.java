@@ -407,8 +407,8 @@ public final class ComHandler
       {
       throw new IOException("MAINTENANCE");
       }
-    final boolean hasScrambelKey=scrambleKey==null;
-    final DataInputStream dis=hasScrambelKey?dataInputStream:NetworkUtil.getUnzipPlainDataInputStream(type, dataInputStream, scrambleKey, messageHandler);
+    final boolean noScrambleKey=scrambleKey==null;
+    final DataInputStream dis=noScrambleKey?dataInputStream:NetworkUtil.getUnzipPlainDataInputStream(type, dataInputStream, scrambleKey, messageHandler);
     hasReceivedAnything = true;
     if(!hasReceivedAnythingAtAll)
       {
@@ -417,7 +417,7 @@ public final class ComHandler
       }
     Registry.set("useSocketOnConnect", "true", true);
     final String resource = dis.readUTF();
-    if(hasScrambelKey)
+    if(noScrambleKey)
       {
       NetworkUtil.traffic(3+resource.length()*2);
       }
@@ -440,7 +440,7 @@ public final class ComHandler
       }
 
     final byte[] data;
-    if(hasScrambelKey)
+    if(noScrambleKey)
       {
       data=NetworkUtil.readData(dis, dataSize, messageHandler);
       }
