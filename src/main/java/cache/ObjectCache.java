@@ -244,7 +244,7 @@ public final class ObjectCache {
         byte[] rawData = getRecordStore(storeIndex).getRecord(recordId);
         // Loaded once and then held. A type starting with "image" is decoded to an Image, and
         // anything else is returned as raw bytes.
-        data = type.startsWith("image") ? (Object)Image.createImage(rawData, 0, rawData.length) : (Object)rawData;
+        data = type.startsWith("image") ? Image.createImage(rawData, 0, rawData.length) : rawData;
       } catch(Exception e) {
         throw new RuntimeException("WTF?!: " + e);
       }

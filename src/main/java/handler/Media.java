@@ -5,7 +5,6 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -236,7 +235,7 @@ public class Media extends KBasicForm implements ContentHandler, PlayerListener,
         // Capture players are not prefetched.
         if(!mediaUrl.startsWith("capture://video"))
                 Joca.player.prefetch();
-        videoControl = (VideoControl)((Controllable)Joca.player).getControl("VideoControl");
+        videoControl = (VideoControl)Joca.player.getControl("VideoControl");
         setupVideoControl(videoControl);
         Joca.player.start();
         Joca.getKDisplay().setCurrent(this);

@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import joca.Joca;
 
-import kui.KItem;
 import kui.KTextField;
 
 import lanbenex.Registry;
@@ -113,7 +112,7 @@ public final class DataCollection {
           } else {
             errBuffer.append(", ");
           }
-          String label = ((KItem) kTextField).getLabel();
+          String label = kTextField.getLabel();
           if (label == null) label = "no label (null)";
           errBuffer.append(label);
         }

@@ -309,7 +309,7 @@ public final class JclPage implements KCommandListener , Runnable {
             Object label = xr.getAttributeValue (null, "clabel");
             // A clabel becomes an Expression evaluated against the page data and takes precedence
             // over a plain label.
-            label = (label == null? (Object) xr.getAttributeValue (null, "label"): new Expression ((String) label, dataCollection));
+            label = (label == null? xr.getAttributeValue (null, "label"): new Expression ((String) label, dataCollection));
             final String layout = xr.getAttributeValue (null, "layout");
             final String style = xr.getAttributeValue (null, "style");
             final String focus = xr.getAttributeValue (null, "focus");

@@ -349,7 +349,7 @@ public final class Game extends KBasicForm implements KCommandListener {
 			g.setColor(blinkColor);
 		} else return;
 
-		if (submittingTurn && submittingTurn && (System.currentTimeMillis() & 0x100) == 0) {
+		if (submittingTurn && (System.currentTimeMillis() & 0x100) == 0) {
 			g.drawLine(x0, y0, x1, y1);
 			g.drawLine(x1, y1, x2, y2);
 			g.drawLine(x2, y2, x0, y0);

@@ -10,7 +10,6 @@ import java.util.Hashtable;
 
 import javax.microedition.io.PushRegistry;
 import javax.microedition.lcdui.Command;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -591,7 +590,7 @@ public final class Joca extends MIDlet implements MessageHandler, KCommandListen
                 disposeMediaPlayer();
                 throw e;
             }
-            VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
             if (volumeControl != null) {
                 // 100 is the top of VolumeControl's 0..100 range.
                 volumeControl.setLevel(100);
@@ -679,9 +678,7 @@ public final class Joca extends MIDlet implements MessageHandler, KCommandListen
             propertyMap.put("lang", lang);
         }
 
-        String localTimestamp
-                = getLocalTimestamp();
-        propertyMap.put("local.timestamp", localTimestamp);
+        propertyMap.put("local.timestamp", getLocalTimestamp());
 
         propertyMap.put("isFirstTimeStart", String.valueOf(isFirstTimeStart));
 
@@ -707,8 +704,7 @@ public final class Joca extends MIDlet implements MessageHandler, KCommandListen
         StringBuffer b = new StringBuffer();
         b.append(String.valueOf(year)).append('-').append(month).append('-').append(day).
                 append(' ').append(hour).append(':').append(minutes);
-        String localTimestamp = b.toString();
-        return localTimestamp;
+        return b.toString();
     }
 
     private void showSplashScreen(boolean useHttp, int step) {

@@ -1,6 +1,5 @@
 package joca;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.PushRegistry;
 import javax.wireless.messaging.MessageConnection;
@@ -62,7 +61,7 @@ public class WmaImpl implements Invokable, Runnable {
                 // send it
                 conn.send(tmsg);
             } finally {
-                ((Connection) conn).close();
+                conn.close();
             }
 
 

@@ -136,8 +136,8 @@ public class KTabItem extends KItem
 			image = null;
 		}
 		int border = KDisplay.border;
-		height = doLayout(border, border / 2, KDisplay.contentWidth - -border
-				* 2, false);
+		height = doLayout(border, border / 2, KDisplay.contentWidth + border * 2,
+				false);
 		if (formattedLabel != null)
 		{
 			height += border;
@@ -186,7 +186,7 @@ public class KTabItem extends KItem
 		case 13:
 		case ' ':
 			prepaireTabSwitch();
-			ownerForm.publishCommandEvent(KForm.SELECT_COMMAND, KTabItem.this);
+			ownerForm.publishCommandEvent(KForm.SELECT_COMMAND, this);
 			break;
 		}
 	}

@@ -104,7 +104,7 @@ public final class Expression
                     if (stringStack[sp - 2] == null) {
                         numberStack[sp - 2] += numberStack[sp - 1];
                     } else {
-                        stringStack[sp - 2] = new StringBuffer().append(stringStack[sp - 2]).append(stringStack[sp - 1]).toString();
+                        stringStack[sp - 2] = stringStack[sp - 2] + stringStack[sp - 1];
                     }
                     sp--;
                     break;
@@ -146,10 +146,10 @@ public final class Expression
                     sp++;
                     break;
                 default:
-                    throw new RuntimeException(new StringBuffer().append("Illegal OP: ").append(op).toString());
+                    throw new RuntimeException("Illegal OP: " + op);
                 }
             } else {
-                throw new RuntimeException(new StringBuffer().append("Illgeal code: ").append(op).toString());
+                throw new RuntimeException("Illgeal code: " + op);
             }
         }
         return (stringStack[0] == null) ? formatFP(numberStack[0], 2) : stringStack[0];

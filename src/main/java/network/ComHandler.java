@@ -6,11 +6,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
 
@@ -100,16 +97,15 @@ public final class ComHandler
 
   public final void httpConnect(final String address, final String port, final int timeout) throws IOException
     {
-    final String rootUrl=new StringBuffer().append("http://").append(address).append(":").append(port).toString();
+    final String rootUrl="http://"+address+":"+port;
     final int msTimeout=timeout*1000;
     if(!NetworkUtil.httpTestConnection(rootUrl, msTimeout))
       {
-      throw new IOException(new StringBuffer().append("HTTP connection test to ").append(rootUrl).append(" failed").toString());
+      throw new IOException("HTTP connection test to "+rootUrl+" failed");
       }
     // The path ends in the current time in base 36, so each connect gets a distinct proxy path.
     // Each request later appends a counter to it.
-    String connection=new StringBuffer().append(rootUrl).append("/Joca-JCL-Handler/socketproxy/").append(Long.toString(System.currentTimeMillis(), 36)).toString();
-    this.serverUrl = connection;
+    this.serverUrl = rootUrl+"/Joca-JCL-Handler/socketproxy/"+Long.toString(System.currentTimeMillis(), 36);
     this.resetRequestTimeout();
     this.httpThread = new HttpThread();
     this.httpThread.start();
@@ -193,7 +189,7 @@ public final class ComHandler
   public final void socketConnect(String address, String port, int timeout) throws IOException
     {
     serverName=address;
-    String connection=new StringBuffer().append("socket://").append(address).append(":").append(port).toString();
+    String connection="socket://"+address+":"+port;
     final int msTimeout=timeout*1000;
     // The connect runs on a helper thread, so a hanging open is bounded by the timeout (given in
     // seconds, converted to ms).
@@ -201,8 +197,8 @@ public final class ComHandler
     soConnection.setSocketOption(SocketConnection.KEEPALIVE, 1);
     soConnection.setSocketOption(SocketConnection.DELAY, 0);
     socketConnection = soConnection;
-    inputStream = ((InputConnection)socketConnection).openDataInputStream();
-    outputStream = ((OutputConnection)socketConnection).openDataOutputStream();
+    inputStream = socketConnection.openDataInputStream();
+    outputStream = socketConnection.openDataOutputStream();
     this.socketRecevierThread = new SocketRecevierThread();
     this.socketRecevierThread.start();
     this.socketSenderThread = new SocketSenderThread();
@@ -237,7 +233,7 @@ public final class ComHandler
       } catch (Exception x) {}
     try
       {
-      ((Connection)socketConnection).close();
+      socketConnection.close();
       } catch (Exception x) {}
     if (!clientTerminationRequest && exception == null && reason != null)
       {
@@ -312,7 +308,7 @@ public final class ComHandler
           final boolean post=sendData!=null;
           // The counter makes every request URL unique. The "/s" or "/p" path is chosen by whether
           // a scramble key is set.
-          String httpUrlString = new StringBuffer().append(serverUrl).append(scrambleKey!=null?"/s":"/p").append(counter++).append("?isFastPoll=").append(maxWaitTime==30000?"true":"false").toString();
+          String httpUrlString = serverUrl+(scrambleKey!=null?"/s":"/p")+(counter++)+"?isFastPoll="+(maxWaitTime==30000?"true":"false");
           htcon =(HttpConnection) Connector.open(httpUrlString, post?Connector.READ_WRITE:Connector.READ);
           if(post)
             {
@@ -322,7 +318,7 @@ public final class ComHandler
             htcon.setRequestProperty("Content-Type", "applicaton/binary");
             // The length includes the 4-byte prefix that sendPacket writes.
             htcon.setRequestProperty("Content-Length", Integer.toString(sendData.length + 4));
-            DataOutputStream dos = ((OutputConnection)htcon).openDataOutputStream();
+            DataOutputStream dos = htcon.openDataOutputStream();
             sendPacket(dos);
             dos.close();
             dos = null;
@@ -338,17 +334,17 @@ public final class ComHandler
             htcon.setRequestMethod(HttpConnection.GET);
             }
 
-          DataInputStream dis =((InputConnection)htcon).openDataInputStream();
+          DataInputStream dis =htcon.openDataInputStream();
           // The first byte gives how many packets follow. At end of stream read() returns -1, so
           // no packets are read.
           int count=dis.read();
           while(count-->0)
             {
             receivePacket(dis);
-            waitTime=(long)minWaitTime;
+            waitTime=minWaitTime;
             }
           dis.close();
-          ((Connection)htcon).close();
+          htcon.close();
           // Until the first packet arrives, the loop gives up once the 30 s deadline from
           // resetRequestTimeout has passed.
           if(!hasReceivedAnything&&System.currentTimeMillis()>connectionTimeout)
@@ -367,7 +363,7 @@ public final class ComHandler
     catch(final Exception e)
       {
       // cleanUp closes only the socket's streams; the request's connection is closed here.
-      try{((Connection)htcon).close();}catch(final Exception x){}
+      try{htcon.close();}catch(final Exception x){}
       cleanUp(e);
       }
     }

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import lanbenex.Tools;
 
@@ -35,7 +34,7 @@ class ConnectorInputStreamThread implements Runnable
     {
     try
       {
-      inStream = ((InputConnection)connection).openInputStream();
+      inStream = connection.openInputStream();
       }
     catch(final IOException e)
       {

@@ -128,8 +128,7 @@ public final class NetworkUtil
 
     static boolean httpTestConnection(String rootUrl, int timeout)
     {
-        String connectionTestDestination = new StringBuffer().append(rootUrl)
-                .append("/connectionTest/").toString();
+        String connectionTestDestination = rootUrl + "/connectionTest/";
         HttpConnection htcon = null;
         try {
             Tools.sleep(50);
@@ -166,16 +165,11 @@ public final class NetworkUtil
         // descrambling!
         descrambleData(crypetData, dataLen, scrambleKey);
         // 去压缩
-        if (type == 80) {
-            @SuppressWarnings("unused")
-            int zipSize = crypetData.length;
+        if (type == 'P') {
             crypetData = GZIP.inflate(crypetData);
-
         }
         // 生成数据流
-        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
-                crypetData));
-        return dis;
+        return new DataInputStream(new ByteArrayInputStream(crypetData));
     }
 
     static byte[] readData(final DataInputStream dataInputStream, final int len, MessageHandler messageHandler)
