@@ -1,5 +1,7 @@
 package jcl;
 
+import javax.microedition.lcdui.Choice;
+
 import kui.KChoiceGroup;
 import kui.KStringItem;
 import kui.KTextField;
@@ -51,8 +53,7 @@ public final class DataElement {
       // by index.
       String[] opt = (options == null ? kc.options : options);
 
-      // type 2 is multiple selection
-      if (kc.type != 2) {
+      if (kc.type != Choice.MULTIPLE) {
         return opt[kc.getSelectedIndex()];
       } else {
         // Selected options are joined with commas, for example "a,c" when the first and third are

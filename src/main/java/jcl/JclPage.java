@@ -156,9 +156,9 @@ public final class JclPage implements KCommandListener , Runnable {
                 }
                 if (focusElement.item instanceof KTabItem) {
                     final KTabItem ti = (KTabItem) focusElement.item;
-                    // 4 is Command.OK. Only that type calls prepaireTabSwitch before the selected
-                    // tab's link is followed.
-                    if (cmd.getCommandType () == 4) {
+                    // Only Command.OK calls prepaireTabSwitch before the selected tab's link is
+                    // followed.
+                    if (cmd.getCommandType () == Command.OK) {
                         ti.prepaireTabSwitch ();
                     }
                     gotoUrl ((String) ti.tabs.elementAt (ti.selectedIndex));
@@ -302,7 +302,7 @@ public final class JclPage implements KCommandListener , Runnable {
         boolean hasFocus = false;
         // Each child must leave the parser on its own end tag, which the require at the bottom
         // checks. nextText and skipSubTree both stop there. The loop ends at the form's end tag.
-        while (xr.nextTag () != 3) {
+        while (xr.nextTag () != WbxmlParser.END_TAG) {
             final String name = xr.getName ();
             final boolean focused = "true".equals (xr.getAttributeValue (null, "focused"));
             final String id = xr.getAttributeValue (null, "id");
@@ -385,12 +385,12 @@ public final class JclPage implements KCommandListener , Runnable {
 				final Vector labels = new Vector ();
                 // Each option must be an empty element. Only its href and label attributes are
                 // read, and text between the tags is not allowed.
-                while (xr.nextTag () != 3) {
-					xr.require (2, null, "option");
+                while (xr.nextTag () != WbxmlParser.END_TAG) {
+					xr.require (WbxmlParser.START_TAG, null, "option");
 					links.addElement (xr.getAttributeValue (null, "href"));
 					labels.addElement (xr.getAttributeValue (null, "label"));
                     xr.nextTag ();
-                    xr.require (3, null, "option");
+                    xr.require (WbxmlParser.END_TAG, null, "option");
                 }
 				ti.tabs = links;
                 ti.labels = labels;
@@ -433,8 +433,8 @@ public final class JclPage implements KCommandListener , Runnable {
                                          ? "," + Registry.get (element.key, null) + ","
                                          : null;
 
-                while (xr.nextTag () != 3) {
-                    xr.require (2, null, "option");
+                while (xr.nextTag () != WbxmlParser.END_TAG) {
+                    xr.require (WbxmlParser.START_TAG, null, "option");
                     String value = xr.getAttributeValue (null, "value");    // will be null, if not specified
                     boolean sel = "true".equals (xr.getAttributeValue (null, "selected"));
                     final String text = xr.nextText ();
@@ -504,7 +504,7 @@ public final class JclPage implements KCommandListener , Runnable {
                 final String len = xr.getAttributeValue (null, "len");
                 final String mode = xr.getAttributeValue (null, "mode");
                 String value = xr.nextText ();
-                xr.require (3, null, "textarea");
+                xr.require (WbxmlParser.END_TAG, null, "textarea");
 
                 if ((value == null || "".equals (value)) && (element.flags & 8) != 0) {
                     // flag "restore value"
@@ -577,7 +577,7 @@ public final class JclPage implements KCommandListener , Runnable {
                 }
             }
 
-            xr.require (3, null, name);
+            xr.require (WbxmlParser.END_TAG, null, name);
         }
         return form;
     }
@@ -589,7 +589,7 @@ public final class JclPage implements KCommandListener , Runnable {
         xr.setFeature ("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
         xr.setInput( new ByteArrayInputStream(data), null);
         xr.nextTag ();
-        xr.require (2, null, "jcl");
+        xr.require (WbxmlParser.START_TAG, null, "jcl");
 
         s = xr.getAttributeValue (null, "base");
         if (s != null) {
@@ -606,7 +606,7 @@ public final class JclPage implements KCommandListener , Runnable {
             new Thread (this).start ();
         }
 
-        while (xr.nextTag () == 2) {
+        while (xr.nextTag () == WbxmlParser.START_TAG) {
             final String name = xr.getName ();
             final String id = xr.getAttributeValue (null, "id");
             // While a child is parsed, currentPage holds the index the resulting form will take.
@@ -651,7 +651,7 @@ public final class JclPage implements KCommandListener , Runnable {
                                                               message,
                                                               this, Joca.cmdBack, null));
                 }
-                if (xr.getEventType () != 3) {
+                if (xr.getEventType () != WbxmlParser.END_TAG) {
                     skipSubTree (xr);   // skip whatever the handler has not consumed
                 }
             }
@@ -681,7 +681,7 @@ public final class JclPage implements KCommandListener , Runnable {
                 }
             }
 
-            xr.require (3, null, name);
+            xr.require (WbxmlParser.END_TAG, null, name);
         }
         // Parsing leaves the page on its first subpage and flushes any Registry values touched by
         // the parse.
@@ -695,13 +695,13 @@ public final class JclPage implements KCommandListener , Runnable {
      * returns positioned on that end tag. An empty element ends after one step.
      */
     public static void skipSubTree (final WbxmlParser xr) throws IOException, XmlPullParserException {
-        xr.require (2, null, null);
+        xr.require (WbxmlParser.START_TAG, null, null);
         int level = 1;
         switch (xr.next ()) {
-            case 2:
+            case WbxmlParser.START_TAG:
                 level++;
                 break;
-            case 3:
+            case WbxmlParser.END_TAG:
                 level--;
                 break;
             default:
@@ -709,10 +709,10 @@ public final class JclPage implements KCommandListener , Runnable {
         }
         while (level > 0) {
             switch (xr.next ()) {
-                case 2:
+                case WbxmlParser.START_TAG:
                     level++;
                     break;
-                case 3:
+                case WbxmlParser.END_TAG:
                     level--;
                     break;
                 default:

@@ -532,12 +532,10 @@ public final class Joca extends MIDlet implements MessageHandler, KCommandListen
      */
     public void playerUpdate(Player refPlayer, String event, Object eventData) {
         try {
-            // These strings are the values of the PlayerListener constants STOPPED, CLOSED,
-            // END_OF_MEDIA and DEVICE_UNAVAILABLE.
-            if ("stopped".equals(event)
-                    || "closed".equals(event)
-                    || "endOfMedia".equals(event)
-                    || "deviceUnavailable".equals(event)) {
+            if (PlayerListener.STOPPED.equals(event)
+                    || PlayerListener.CLOSED.equals(event)
+                    || PlayerListener.END_OF_MEDIA.equals(event)
+                    || PlayerListener.DEVICE_UNAVAILABLE.equals(event)) {
                 if (player != null) {
                     disposeMediaPlayer();
                 }

@@ -2,6 +2,7 @@ package kui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import joca.Joca;
@@ -168,20 +169,20 @@ public class KTabItem extends KItem
 	{
 		switch (keyCode)
 		{
-		case 2:
+		case Canvas.LEFT:
 			if (--focusIndex < 0) focusIndex = tabs.size() - 1;
 			// Offset by one tab so the strip slides into the new position.
 			tabDelta -= tabImage.getWidth() / tabs.size();
 			lastEvent = System.currentTimeMillis();
 			KDisplay.requestRepaint();
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			if (++focusIndex >= tabs.size()) focusIndex = 0;
 			tabDelta += tabImage.getWidth() / tabs.size();
 			lastEvent = System.currentTimeMillis();
 			KDisplay.requestRepaint();
 			break;
-		case 8:
+		case Canvas.FIRE:
 		case '\n':
 		case 13:
 		case ' ':
@@ -205,7 +206,7 @@ public class KTabItem extends KItem
 			int n = px / (tabImage.getWidth() / tabs.size());
 			if (n == 0)
 			{
-				keyPressed(8);
+				keyPressed(Canvas.FIRE);
 			}
 			else
 			{
