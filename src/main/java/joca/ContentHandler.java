@@ -10,5 +10,5 @@ import org.kxml2.wap.WbxmlParser;
 public interface ContentHandler extends KCommandListener {
 
     // set the contenthandler state for the connection
-    public void setContext( KCommandListener joca, WbxmlParser parser, DataCollection actData );
+    public void setContext( KCommandListener caller, WbxmlParser parser, DataCollection actData );
 }

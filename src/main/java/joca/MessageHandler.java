@@ -6,13 +6,13 @@ import java.util.Hashtable;
 public interface MessageHandler {
 
     /**
-     * Called for each received message with its fragment, parameters and raw payload.
+     * Called for each received message with its type, resource, parameters and raw payload.
      */
-    public boolean messageReceived( char application, String fragment, Hashtable params, byte[] data );
+    public boolean messageReceived( char type, String resource, Hashtable params, byte[] data );
 
     // notify that the connection terminate with an optional exception
     public void notifyTerminated( Exception e );
 
     // notify the download/upload progress
-    public void notifyProgress( final int maxBytes, final int progressBytes, int linear);
+    public void notifyProgress( final int state, final int current, int size);
 }
